@@ -7,16 +7,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.osgi.framework.BundleContext;
+
+import sellavex.osgi.shell.remote.IRemoteShellOp;
 
 public class RemoteShellOperatorImplTest {
 	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
@@ -63,5 +68,29 @@ public class RemoteShellOperatorImplTest {
 			port = s.getLocalPort();
 		}
 		new RemoteShellOperatorImpl().exec("localhost", port, "lb");
+	}
+
+	@Test
+	public void execRunsOnEveryListedHostAndSkipsBadPort() throws Exception{
+		RemoteShellOperatorImpl op = new RemoteShellOperatorImpl();
+		op.exec("lb");
+		op.setRemoteShellHost("localhost:" + peer() + " localhost:x localhost:" + peer());
+		op.exec("lb");
+		assertEquals(Arrays.asList("lb", "lb"), received);
+	}
+
+	@Test
+	public void activatorSendsCacheCommandAndRegistersService() throws Exception{
+		final String host = "localhost:" + peer();
+		final List<Object> registered = new ArrayList<Object>();
+		BundleContext context = (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { BundleContext.class }, (proxy, method, args) -> {
+			if (method.getName().equals("registerService")) {
+				registered.add(args[0]);
+			}
+			return "sellavex.osgi.remoteshell.host".equals(args[0]) ? host : null;
+		});
+		new Activator().start(context);
+		assertEquals(Collections.singletonList("cache-spring -clear andCache"), received);
+		assertEquals(Collections.singletonList(IRemoteShellOp.class), registered);
 	}
 }
