@@ -37,10 +37,10 @@ public class RemoteShellOperatorImpl implements IRemoteShellOp {
 			throw new Exception("not connected.");
 		}
 		
+		final InputStream instr = client.getInputStream();
 		Runnable ra = new Runnable() {
 			@Override
-			public void run() {
-				InputStream instr = client.getInputStream();
+			public synchronized void run() {
 				try {	
 				   byte[] buff = new byte[1024];						   
 				   int ret_read = 0;			   
@@ -69,7 +69,7 @@ public class RemoteShellOperatorImpl implements IRemoteShellOp {
 		out.flush();
 		
 		Thread.currentThread().sleep(100);
-		// A second reader on the same input stream picks up output that follows the command.
+		// A second reader on the same Runnable waits until the first has finished reading the stream.
 		reader = new Thread(ra);
 		reader.start();
 		
